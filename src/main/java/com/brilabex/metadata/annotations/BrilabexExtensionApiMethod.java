@@ -1,0 +1,14 @@
+package com.brilabex.metadata.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Marks a method of the extension API, with the version it is available since.
+ */
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+public @interface BrilabexExtensionApiMethod {
+	int[] since();
+}
