@@ -43,8 +43,12 @@ public final class JSONUtilities {
 		return _instance.writeJSON(object);
 	}
 
+	/**
+	 * Through the mapper, which writes every value readJSON gives, such as the BigDecimal of a
+	 * decimal number.
+	 */
 	public static void writeJSON(JSONObject object, JsonGenerator generator) throws Exception {
-		_instance.writeJSONObjectToGenerator(object, generator);
+		_instance.writeJSON(object, generator);
 	}
 
 	public static String writeInfoTableToString(InfoTable table) throws Exception {
