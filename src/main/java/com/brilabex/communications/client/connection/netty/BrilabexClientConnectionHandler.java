@@ -174,13 +174,13 @@ public final class BrilabexClientConnectionHandler extends SimpleChannelInboundH
 			int size = rawMessage.readableBytes();
 			byte[] buffer = null;
 			// Buffers without a backing array are read into a new array, which moves the reader
-			// index. Heap buffers are copied out of their backing array starting at arrayOffset
-			// instead.
+			// index. Heap buffers are copied out of their backing array starting at the reader
+			// index instead.
 			if (!rawMessage.hasArray()) {
 				buffer = new byte[size];
 				rawMessage.readBytes(buffer);
 			} else {
-				int offset = rawMessage.arrayOffset();
+				int offset = rawMessage.arrayOffset() + rawMessage.readerIndex();
 				buffer = Arrays.copyOfRange(rawMessage.array(), offset, offset + size);
 			}
 

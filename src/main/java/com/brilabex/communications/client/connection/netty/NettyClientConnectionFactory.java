@@ -395,7 +395,7 @@ public final class NettyClientConnectionFactory implements IClientConnectionFact
         if(proxyPort != null) {
             proxyPort = proxyPort.intValue();
         }
-        ProxyConfig proxyConfig = new ProxyConfig(serverUri.getHost(), serverUri.getPort(), proxyHostName, proxyPort.intValue(), proxyUsername, proxyPasswordCallback);
+        ProxyConfig proxyConfig = new ProxyConfig(serverUri.getHost(), serverUri.getPort(), proxyHostName, proxyPort, proxyUsername, proxyPasswordCallback);
 
 		try {
 			ChannelPipelineInitializer pipelineInitializer = new ChannelPipelineInitializer(

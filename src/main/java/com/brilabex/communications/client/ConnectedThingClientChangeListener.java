@@ -1,0 +1,5 @@
+package com.brilabex.communications.client;
+
+public interface ConnectedThingClientChangeListener {
+	void clientChangeEventReceived(ConnectedThingClientChangeEvent event);
+}
