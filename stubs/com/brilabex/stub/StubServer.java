@@ -5,7 +5,8 @@
  * events of things in memory, answers a few services, and passes service calls made on its HTTP
  * side on to the edge client that holds the thing. It is for tests and tries only.
  *
- * Start: StubServer <port> <appKey>
+ * Start: StubServer <port> <appKey> [<PKCS12 key store> <password>]; with a key store it serves
+ * wss:// instead of ws://.
  */
 package com.brilabex.stub;
 
@@ -53,14 +54,22 @@ import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
+import io.netty.handler.ssl.SslContext;
+import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.util.concurrent.DefaultEventExecutorGroup;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
 
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -75,6 +84,7 @@ public class StubServer implements IEndpointContainer {
 
 	private final int _requestedPort;
 	private final String _appKey;
+	private final SslContext _sslContext;
 	private final Map<Integer, StubEndpoint> _sessions = new ConcurrentHashMap<Integer, StubEndpoint>();
 	private final Map<String, Thing> _things = new ConcurrentHashMap<String, Thing>();
 	private EventLoopGroup _group;
@@ -97,9 +107,27 @@ public class StubServer implements IEndpointContainer {
 	/**
 	 * A server on 127.0.0.1; port 0 takes a free one.
 	 */
-	public StubServer(int port, String appKey) {
+	public StubServer(int port, String appKey) throws Exception {
+		this(port, appKey, null, null);
+	}
+
+	/**
+	 * A wss:// server whose certificate is the one in the PKCS12 key store.
+	 */
+	public StubServer(int port, String appKey, File keyStore, String password) throws Exception {
 		_requestedPort = port;
 		_appKey = appKey;
+		_sslContext = keyStore == null ? null : SslContextBuilder.forServer(keyManagers(keyStore, password)).build();
+	}
+
+	private static KeyManagerFactory keyManagers(File keyStore, String password) throws Exception {
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keyStore)) {
+			store.load(in, password.toCharArray());
+		}
+		KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		factory.init(store, password.toCharArray());
+		return factory;
 	}
 
 	public void start() throws InterruptedException {
@@ -109,6 +137,9 @@ public class StubServer implements IEndpointContainer {
 			.childHandler(new ChannelInitializer<SocketChannel>() {
 				@Override
 				protected void initChannel(SocketChannel channel) {
+					if (_sslContext != null) {
+						channel.pipeline().addLast(_sslContext.newHandler(channel.alloc()));
+					}
 					channel.pipeline().addLast(new HttpServerCodec());
 					channel.pipeline().addLast(new HttpObjectAggregator(1 << 20));
 					channel.pipeline().addLast(new WebSocketServerProtocolHandler(WS_PATH, null, true, 1 << 16, false, true));
@@ -335,7 +366,8 @@ public class StubServer implements IEndpointContainer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		StubServer server = new StubServer(Integer.parseInt(args[0]), args[1]);
+		StubServer server = new StubServer(Integer.parseInt(args[0]), args[1],
+			args.length > 3 ? new File(args[2]) : null, args.length > 3 ? args[3] : null);
 		server.start();
 		server._channel.closeFuture().sync();
 	}
