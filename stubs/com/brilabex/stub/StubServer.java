@@ -68,6 +68,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 
@@ -157,8 +158,8 @@ public class StubServer implements IEndpointContainer {
 
 	public void stop() {
 		_channel.close().syncUninterruptibly();
-		_group.shutdownGracefully().syncUninterruptibly();
-		_httpExecutor.shutdownGracefully();
+		_group.shutdownGracefully(0, 2, TimeUnit.SECONDS).syncUninterruptibly();
+		_httpExecutor.shutdownGracefully(0, 2, TimeUnit.SECONDS);
 	}
 
 	@Override

@@ -202,7 +202,7 @@ public abstract class ClientCommunicationEndpoint extends CommunicationEndpoint 
 			setBrilabexSessionId(sessionId);
 			setConnectionGroupId(connectionGroupId);	
 			if (_logger.isInfoEnabled()) {
-				_logger.info("Authentication Request was SUCCESSFUL [tworx session id: {}, connection group id: {}]", sessionId, connectionGroupId);
+				_logger.info("Authentication Request was SUCCESSFUL [session id: {}, connection group id: {}]", sessionId, connectionGroupId);
 			}
 
 		} else {
