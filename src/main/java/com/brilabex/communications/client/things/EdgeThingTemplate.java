@@ -307,8 +307,8 @@ public class EdgeThingTemplate
     
     Class<?> classForService = thingShapeClass;
 
-    // The lookup key is the canonical class name of the shape class.
-    if (!this.shapeInstances.keySet().contains(classForService.getCanonicalName()))
+    // The lookup key is the identifier, the key the instance is stored under below.
+    if (!this.shapeInstances.keySet().contains(identifier))
     {
       // Verify that the shape class extends EdgeThingShape.
       if (!EdgeThingShape.class.isAssignableFrom(classForService)) 

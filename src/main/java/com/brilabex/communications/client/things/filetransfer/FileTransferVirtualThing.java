@@ -109,7 +109,7 @@ extends VirtualThing
 				LOG.warn("Invalid Path for virtual directory [" + dirEntry.getKey()  + "]" , x);
 			}
 		}
-		if (virtualDirectories.size() <= 0) throw new IllegalArgumentException("virtualDirectories contain no valid paths");
+		if (_virtualDirs.size() <= 0) throw new IllegalArgumentException("virtualDirectories contain no valid paths");
 		LOG.info("Creating new " + this );
 
 		super.initializeFromAnnotations();
