@@ -2,8 +2,9 @@
  * A STAND-IN for the platform server, which is not rebuilt here. It speaks the SDK's own
  * WebSocket protocol, with the SDK's own message, packet and endpoint classes, so that the SDK's
  * jobs can run on this machine: it authenticates the application key, keeps the properties and
- * events of things in memory, answers a few services, and passes service calls made on its HTTP
- * side on to the edge client that holds the thing. It is for tests and tries only.
+ * events of things in memory, answers a few services, passes service calls made on its HTTP side
+ * on to the edge client that holds the thing, and relays tunnels between a loopback peer port and
+ * the edge. It is for tests and tries only.
  *
  * Start: StubServer <port> <appKey> [<PKCS12 key store> <password>]; with a key store it serves
  * wss:// instead of ws://.
@@ -15,6 +16,8 @@ import com.brilabex.common.RESTAPIConstants.Method;
 import com.brilabex.common.RESTAPIConstants.StatusCode;
 import com.brilabex.common.utils.JSONUtilities;
 import com.brilabex.common.utils.UniqueID;
+import com.brilabex.communications.client.things.tunnels.TunnelManager;
+import com.brilabex.communications.client.things.tunnels.WebsocketInitializer;
 import com.brilabex.communications.common.endpoints.IEndpointContainer;
 import com.brilabex.communications.common.messaging.APIRequestMessage;
 import com.brilabex.communications.common.messaging.AuthRequestMessage;
@@ -29,6 +32,7 @@ import com.brilabex.types.InfoTable;
 import com.brilabex.types.collections.ValueCollection;
 import com.brilabex.types.primitives.IPrimitiveType;
 import com.brilabex.types.primitives.InfoTablePrimitive;
+import com.brilabex.types.primitives.IntegerPrimitive;
 import com.brilabex.types.primitives.StringPrimitive;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -52,7 +56,10 @@ import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.codec.http.QueryStringDecoder;
 import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.WebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
@@ -80,7 +87,8 @@ public class StubServer implements IEndpointContainer {
 
 	private static final Logger LOG = LoggerFactory.getLogger(StubServer.class);
 
-	public static final String WS_PATH = "/Brilabex/WS";
+	/** The pipes upgrade at /Brilabex/WS and the tunnels at TunnelManager.PATH, both below this path. */
+	private static final String WS_ROOT = "/Brilabex";
 	private static final int EDGE_TIMEOUT = 30000;
 
 	private final int _requestedPort;
@@ -88,6 +96,7 @@ public class StubServer implements IEndpointContainer {
 	private final SslContext _sslContext;
 	private final Map<Integer, StubEndpoint> _sessions = new ConcurrentHashMap<Integer, StubEndpoint>();
 	private final Map<String, Thing> _things = new ConcurrentHashMap<String, Thing>();
+	private final Map<String, StubTunnel> _tunnels = new ConcurrentHashMap<String, StubTunnel>();
 	private EventLoopGroup _group;
 	private DefaultEventExecutorGroup _httpExecutor;
 	private Channel _channel;
@@ -143,7 +152,7 @@ public class StubServer implements IEndpointContainer {
 					}
 					channel.pipeline().addLast(new HttpServerCodec());
 					channel.pipeline().addLast(new HttpObjectAggregator(1 << 20));
-					channel.pipeline().addLast(new WebSocketServerProtocolHandler(WS_PATH, null, true, 1 << 16, false, true));
+					channel.pipeline().addLast(new WebSocketServerProtocolHandler(WS_ROOT, null, true, 1 << 16, false, true));
 					channel.pipeline().addLast(new PipeHandler());
 					channel.pipeline().addLast(_httpExecutor, new HttpHandler());
 				}
@@ -165,6 +174,59 @@ public class StubServer implements IEndpointContainer {
 	@Override
 	public void removeEndpoint(Integer id) {
 		_sessions.remove(id);
+	}
+
+	void removeTunnel(String tid) {
+		_tunnels.remove(tid);
+	}
+
+	/**
+	 * Calls CompleteTunnel on the edge, off the event loop that the answer arrives on.
+	 */
+	void completeTunnel(final String tid) {
+		_httpExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				ValueCollection parameters = new ValueCollection();
+				parameters.put("tid", new StringPrimitive(tid));
+				try {
+					callEdge(TunnelManager.ThingName, "CompleteTunnel", parameters);
+				}
+				catch (Exception e) {
+					LOG.warn("CompleteTunnel failed for {}", tid, e);
+				}
+			}
+		});
+	}
+
+	/**
+	 * Opens a tunnel: a loopback port for the peer, and StartTunnel on the edge with the
+	 * application's host and port and any other StartTunnel parameters of the request.
+	 */
+	private ResponseMessage startTunnel(String tid, JSONObject request) throws Exception {
+		StubTunnel tunnel = new StubTunnel(this, _group, tid, request.optInt("chunksize", 16384));
+		_tunnels.put(tid, tunnel);
+		JSONObject connection = new JSONObject().put("host", request.remove("host")).put("port", request.remove("port")).put("num_connects", 1);
+		ValueCollection parameters = parameters(request.put("tid", tid).put("type", "tcp").put("connection", connection));
+		ResponseMessage response = callEdge(TunnelManager.ThingName, "StartTunnel", parameters);
+		if (response.getResponseContext().getResultCode().isError()) {
+			tunnel.close();
+			return response;
+		}
+		ValueCollection result = new ValueCollection();
+		result.put("port", new IntegerPrimitive(tunnel.getPeerPort()));
+		return new ResponseMessage(0, null, null, StatusCode.STATUS_SUCCESS, null, result.toInfoTable());
+	}
+
+	/**
+	 * Service parameters from a JSON object, each value typed by its JSON form.
+	 */
+	private static ValueCollection parameters(JSONObject object) throws Exception {
+		ValueCollection parameters = new ValueCollection();
+		for (String name : object.keySet()) {
+			parameters.put(name, BaseTypes.ConvertToPrimitiveForImport(object.get(name), BaseTypes.VARIANT, null));
+		}
+		return parameters;
 	}
 
 	/**
@@ -264,14 +326,40 @@ public class StubServer implements IEndpointContainer {
 	}
 
 	/**
-	 * The edge side of one WebSocket pipe: its first message must authenticate it.
+	 * The edge side of one WebSocket: a pipe of a session, whose first message must authenticate
+	 * it, or the WebSocket of a tunnel, whose handshake names the tunnel and carries the key.
 	 */
-	private final class PipeHandler extends SimpleChannelInboundHandler<BinaryWebSocketFrame> {
+	private final class PipeHandler extends SimpleChannelInboundHandler<WebSocketFrame> {
 		private StubEndpoint _endpoint = null;
 		private StubConnection _connection = null;
+		private StubTunnel _tunnel = null;
 
 		@Override
-		protected void channelRead0(ChannelHandlerContext ctx, BinaryWebSocketFrame frame) throws Exception {
+		public void userEventTriggered(ChannelHandlerContext ctx, Object event) throws Exception {
+			if (event instanceof WebSocketServerProtocolHandler.HandshakeComplete) {
+				WebSocketServerProtocolHandler.HandshakeComplete handshake = (WebSocketServerProtocolHandler.HandshakeComplete)event;
+				QueryStringDecoder uri = new QueryStringDecoder(handshake.requestUri());
+				if (uri.path().equals(TunnelManager.PATH)) {
+					_tunnel = uri.parameters().containsKey("tid") ? _tunnels.get(uri.parameters().get("tid").get(0)) : null;
+					if (_tunnel == null || !_appKey.equals(handshake.requestHeaders().get(WebsocketInitializer.APP_KEY_HEADER))) {
+						ctx.close();
+						return;
+					}
+					_tunnel.setEdge(ctx.channel());
+				}
+			}
+			super.userEventTriggered(ctx, event);
+		}
+
+		@Override
+		protected void channelRead0(ChannelHandlerContext ctx, WebSocketFrame frame) throws Exception {
+			if (_tunnel != null && frame instanceof TextWebSocketFrame) {
+				_tunnel.toPeer(((TextWebSocketFrame)frame).text());
+				return;
+			}
+			if (!(frame instanceof BinaryWebSocketFrame)) {
+				return;
+			}
 			BrilabexMessage message = BrilabexMessageFactory.fromBinary(ByteBufUtil.getBytes(frame.content()));
 			if (message instanceof AuthRequestMessage) {
 				authenticate(ctx.channel(), (AuthRequestMessage)message);
@@ -313,56 +401,54 @@ public class StubServer implements IEndpointContainer {
 			if (_endpoint != null) {
 				_endpoint.unregisterConnection(_connection);
 			}
+			if (_tunnel != null) {
+				_tunnel.close();
+			}
 			super.channelInactive(ctx);
 		}
 	}
 
 	/**
-	 * The HTTP side: GET /Things/name/Properties and /Events read what the edge wrote, and POST
-	 * /Things/name/Services/service with a JSON object of parameters calls the edge.
+	 * The HTTP side: GET /Things/name/Properties and /Events read what the edge wrote, POST
+	 * /Things/name/Services/service with a JSON object of parameters calls the edge, and POST
+	 * /Tunnels/tid with the application's host and port opens a tunnel and answers its peer port.
 	 */
 	private final class HttpHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
 		@Override
 		protected void channelRead0(ChannelHandlerContext ctx, FullHttpRequest request) throws Exception {
 			String[] path = request.uri().split("\\?")[0].split("/");
+			String content = request.content().toString(StandardCharsets.UTF_8);
+			JSONObject json = content.isEmpty() ? new JSONObject() : new JSONObject(content);
 			HttpResponseStatus status = HttpResponseStatus.NOT_FOUND;
 			String body = "";
-			if (path.length >= 4 && "Things".equals(path[1])) {
-				Thing thing = _things.get(path[2]);
-				if (request.method() == HttpMethod.GET && thing != null && path.length == 4 && "Properties".equals(path[3])) {
-					status = HttpResponseStatus.OK;
-					body = JSONUtilities.writeInfoTableToString(readProperties(thing, null));
+			ResponseMessage edgeResponse = null;
+			Thing thing = path.length == 4 && "Things".equals(path[1]) ? _things.get(path[2]) : null;
+			if (request.method() == HttpMethod.GET && thing != null && "Properties".equals(path[3])) {
+				status = HttpResponseStatus.OK;
+				body = JSONUtilities.writeInfoTableToString(readProperties(thing, null));
+			}
+			else if (request.method() == HttpMethod.GET && thing != null && "Events".equals(path[3])) {
+				status = HttpResponseStatus.OK;
+				synchronized (thing._events) {
+					body = JSONUtilities.writeInfoTableToString(thing._events);
 				}
-				else if (request.method() == HttpMethod.GET && thing != null && path.length == 4 && "Events".equals(path[3])) {
-					status = HttpResponseStatus.OK;
-					synchronized (thing._events) {
-						body = JSONUtilities.writeInfoTableToString(thing._events);
-					}
-				}
-				else if (request.method() == HttpMethod.POST && path.length == 5 && "Services".equals(path[3])) {
-					ResponseMessage response = callEdge(path[2], path[4], parameters(request.content().toString(StandardCharsets.UTF_8)));
-					status = HttpResponseStatus.valueOf(response.getResponseContext().getResultCode().httpCode());
-					InfoTable result = response.getResponseContext().getResult();
-					body = result != null ? JSONUtilities.writeInfoTableToString(result) : String.valueOf(response.getResponseContext().getResultMessage());
-				}
+			}
+			else if (request.method() == HttpMethod.POST && path.length == 5 && "Things".equals(path[1]) && "Services".equals(path[3])) {
+				edgeResponse = callEdge(path[2], path[4], parameters(json));
+			}
+			else if (request.method() == HttpMethod.POST && path.length == 3 && "Tunnels".equals(path[1])) {
+				edgeResponse = startTunnel(path[2], json);
+			}
+			if (edgeResponse != null) {
+				status = HttpResponseStatus.valueOf(edgeResponse.getResponseContext().getResultCode().httpCode());
+				InfoTable result = edgeResponse.getResponseContext().getResult();
+				body = result != null ? JSONUtilities.writeInfoTableToString(result) : String.valueOf(edgeResponse.getResponseContext().getResultMessage());
 			}
 			FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, status,
 				Unpooled.copiedBuffer(body, StandardCharsets.UTF_8));
 			response.headers().set(HttpHeaderNames.CONTENT_TYPE, "application/json");
 			response.headers().set(HttpHeaderNames.CONTENT_LENGTH, response.content().readableBytes());
 			ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
-		}
-
-		/**
-		 * Service parameters from a JSON object, each value typed by its JSON form.
-		 */
-		private ValueCollection parameters(String json) throws Exception {
-			ValueCollection parameters = new ValueCollection();
-			JSONObject object = json.isEmpty() ? new JSONObject() : new JSONObject(json);
-			for (String name : object.keySet()) {
-				parameters.put(name, BaseTypes.ConvertToPrimitiveForImport(object.get(name), BaseTypes.VARIANT, null));
-			}
-			return parameters;
 		}
 	}
 

@@ -5,6 +5,7 @@ import com.brilabex.common.RESTAPIConstants.StatusCode;
 import com.brilabex.common.exceptions.InvalidRequestException;
 import com.brilabex.communications.client.ConnectedThingClientChangeEvent.EventName;
 import com.brilabex.communications.client.things.VirtualThing;
+import com.brilabex.communications.client.things.tunnels.TunnelManager;
 import com.brilabex.communications.common.endpoints.CommunicationEndpoint;
 import com.brilabex.communications.common.endpoints.ICommunicationEndpointObserver;
 import com.brilabex.communications.common.messaging.APIRequestMessage;
@@ -24,7 +25,8 @@ import org.slf4j.LoggerFactory;
  * The client that a device program creates: it connects to the server and tells its change
  * listeners when it starts, when its connection opens and closes, and when it shuts down. It
  * hosts the things bound to it: a server request for Things/&lt;name&gt;/Services/&lt;service&gt;
- * runs that service of the bound thing of that name.
+ * runs that service of the bound thing of that name. With tunnels enabled it hosts the
+ * TunnelManager too.
  */
 public class ConnectedThingClient extends BaseClient {
 
@@ -50,6 +52,11 @@ public class ConnectedThingClient extends BaseClient {
 				fireEvent(EventName.ENDPOINT_CLOSED);
 			}
 		});
+		if (config.isTunnelsEnabled()) {
+			TunnelManager tunnelManager = new TunnelManager(config);
+			tunnelManager.setName(TunnelManager.ThingName);
+			bindThing(tunnelManager);
+		}
 	}
 
 	/**

@@ -68,6 +68,10 @@ public class VirtualThing {
 		return _name;
 	}
 
+	public void setName(String name) {
+		_name = name;
+	}
+
 	public String getDescription() {
 		return _description;
 	}
