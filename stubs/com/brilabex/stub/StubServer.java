@@ -447,6 +447,7 @@ public class StubServer implements IEndpointContainer {
 			FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, status,
 				Unpooled.copiedBuffer(body, StandardCharsets.UTF_8));
 			response.headers().set(HttpHeaderNames.CONTENT_TYPE, "application/json");
+			response.headers().set(HttpHeaderNames.CONNECTION, "close");
 			response.headers().set(HttpHeaderNames.CONTENT_LENGTH, response.content().readableBytes());
 			ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
 		}
