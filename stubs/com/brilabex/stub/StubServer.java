@@ -302,9 +302,10 @@ public class StubServer implements IEndpointContainer {
 
 	/**
 	 * Calls a service of a thing on the edge clients; the first answer other than not found is
-	 * the result.
+	 * the result, else the last not found answer.
 	 */
 	ResponseMessage callEdge(String thingName, String service, ValueCollection parameters) throws Exception {
+		ResponseMessage notFound = new ResponseMessage(0, null, null, StatusCode.STATUS_NOT_FOUND, "No edge client holds " + thingName, null);
 		for (StubEndpoint endpoint : _sessions.values()) {
 			APIRequestMessage request = new APIRequestMessage();
 			RequestContext context = request.getRequestContext();
@@ -321,8 +322,9 @@ public class StubServer implements IEndpointContainer {
 			if (response.getResponseContext().getResultCode() != StatusCode.STATUS_NOT_FOUND) {
 				return response;
 			}
+			notFound = response;
 		}
-		return new ResponseMessage(0, null, null, StatusCode.STATUS_NOT_FOUND, "No edge client holds " + thingName, null);
+		return notFound;
 	}
 
 	/**
