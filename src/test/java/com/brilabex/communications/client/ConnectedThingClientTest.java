@@ -50,7 +50,7 @@ public class ConnectedThingClientTest {
 	private static StubServer server;
 	private static ConnectedThingClient client;
 
-	static ClientConfigurator config(int port, final String key) {
+	public static ClientConfigurator config(int port, final String key) {
 		ClientConfigurator config = new ClientConfigurator();
 		config.setUri("ws://127.0.0.1:" + port + "/Brilabex/WS");
 		config.setSecurityClaims(new IPasswordCallback() {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brilabex.common.utils.JSONUtilities;
 import com.brilabex.communications.client.ClientConfigurator;
 import com.brilabex.communications.client.ConnectedThingClient;
-import com.brilabex.communications.client.IPasswordCallback;
+import com.brilabex.communications.client.ConnectedThingClientTest;
 import com.brilabex.stub.StubServer;
 import com.brilabex.types.InfoTable;
 import com.brilabex.types.collections.ValueCollection;
@@ -39,16 +39,7 @@ public class StubCalls {
 	}
 
 	public ClientConfigurator config() {
-		ClientConfigurator config = new ClientConfigurator();
-		config.setUri("ws://127.0.0.1:" + server.getPort() + "/Brilabex/WS");
-		config.setSecurityClaims(new IPasswordCallback() {
-			@Override
-			public String getSecret() {
-				return "things-key";
-			}
-		});
-		config.setPeriodicCertificateValidationEnabled(false);
-		return config;
+		return ConnectedThingClientTest.config(server.getPort(), "things-key");
 	}
 
 	public StubCalls connect() throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brilabex.communications.client.ClientConfigurator;
 import com.brilabex.communications.client.ConnectedThingClient;
-import com.brilabex.communications.client.IPasswordCallback;
+import com.brilabex.communications.client.ConnectedThingClientTest;
 import com.brilabex.stub.StubServer;
 
 import java.io.DataInputStream;
@@ -45,15 +45,7 @@ public class TunnelManagerTest {
 		app = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
 		server = new StubServer(0, "key");
 		server.start();
-		ClientConfigurator config = new ClientConfigurator();
-		config.setUri("ws://127.0.0.1:" + server.getPort() + "/Brilabex/WS");
-		config.setSecurityClaims(new IPasswordCallback() {
-			@Override
-			public String getSecret() {
-				return "key";
-			}
-		});
-		config.setPeriodicCertificateValidationEnabled(false);
+		ClientConfigurator config = ConnectedThingClientTest.config(server.getPort(), "key");
 		config.tunnelsEnabled(true);
 		client = new ConnectedThingClient(config);
 		client.start();
