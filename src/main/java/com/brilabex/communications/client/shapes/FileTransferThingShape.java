@@ -736,8 +736,9 @@ public class FileTransferThingShape extends EdgeThingShape {
 		
 		path = FileUtilities.separatorsToSystem(path);
 		
-		if (!overwrite) {
-			FileUtilities.checkFileExists(new File(getVirtualPath(path)));
+		File target = new File(getVirtualPath(path));
+		if (!overwrite && target.exists()) {
+			throw new Exception("Unable to overwrite file: " + target.getPath());
 		}
 		if (data == null) {
 			throw new InvalidRequestException("No data provided", StatusCode.STATUS_NO_CONTENT);

@@ -93,6 +93,11 @@ public class FileTransferThingShapeTest {
 		calls.client.bindThing(annotated);
 		assertEquals(Arrays.asList("a.txt"), column(calls.call("Annotated", "FT_ListFiles", "path", "/docs"), "name"));
 		assertEquals(404, calls.status("Annotated", "ListFiles", "path", "/docs"));
+		// Without overwrite a new file is created and an existing one is refused unchanged.
+		calls.call("Annotated", "FT_CreateBinaryFile", "path", "/docs/new.bin", "data", "bmV3", "overwrite", false);
+		assertEquals(500, calls.status("Annotated", "FT_CreateBinaryFile", "path", "/docs/new.bin", "data", "eHg=", "overwrite", false));
+		assertEquals("new", Files.readString(root.resolve("docs/new.bin")));
+		Files.delete(root.resolve("docs/new.bin"));
 
 		EdgeThingTemplate coded = new EdgeThingTemplate("Coded", "", calls.client);
 		coded.defineThingShape(FileTransferThingShape.class, "X", false);

@@ -470,11 +470,9 @@ extends VirtualThing
 					{
 		validatePath(path);
 		path = separatorsToSystem(path);
-		// When overwrite is false, the target must already exist or a not-found request error is
-		// thrown.
-		if (!overwrite) {
-			checkFileExists(new File(getVirtualPath(path)));
-		}
+		// When overwrite is false, an existing target is refused and nothing is written.
+		File target = new File(getVirtualPath(path));
+		if (!overwrite && target.exists()) throw new Exception("Unable to overwrite file: " + target.getPath());
 
 		if (data == null) throw new InvalidRequestException("No data provided", RESTAPIConstants.StatusCode.STATUS_NO_CONTENT);
 

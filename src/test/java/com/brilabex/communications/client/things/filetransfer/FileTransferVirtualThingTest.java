@@ -86,6 +86,10 @@ public class FileTransferVirtualThingTest {
 		calls.call("FTV", "WriteToBinaryFile", "path", "/logs/c.bin", "offset", 4, "data", base64("AB"));
 		calls.call("FTV", "AppendToBinaryFile", "path", "/logs/c.bin", "data", base64("XY"));
 		assertEquals("0123AB6789XY", Files.readString(root.resolve("logs/c.bin")));
+		// Without overwrite a new file is created and an existing one is refused unchanged.
+		calls.call("FTV", "CreateBinaryFile", "path", "/logs/d.bin", "data", base64("new"), "overwrite", false);
+		assertEquals(StatusCode.STATUS_INTERNAL_ERROR.httpCode(), calls.status("FTV", "CreateBinaryFile", "path", "/logs/d.bin", "data", base64("xx"), "overwrite", false));
+		assertEquals("new", Files.readString(root.resolve("logs/d.bin")));
 
 		// 64 KiB each way: more than one message part.
 		byte[] large = new byte[65536];
