@@ -17,8 +17,8 @@ public final class EntityDOMOutputProcessor extends AbstractDOMOutputProcessor {
 		String text = cdata.getText();
 		String levelIndent = fstack.getLevelIndent();
 		// replaceFirst and replaceAll read the indent and line separator as regex patterns, not
-		// literal text.
-		String currentIndentation = levelIndent.replaceFirst(
+		// literal text. With no indent configured there is no indentation to strip.
+		String currentIndentation = fstack.getIndent() == null ? "" : levelIndent.replaceFirst(
 				fstack.getIndent(), "");
 		String levelIndentIdentity = fstack.getLineSeparator()+currentIndentation;
 		// Strips one level's indentation after each line break, so CDATA text keeps only its

@@ -102,10 +102,10 @@ public class EntityXMLOutputterProcessor extends AbstractXMLOutputProcessor {
 	protected void printAttribute(final Writer out, final FormatStack fstack, final Attribute attribute)
 	        throws IOException{
 		// Every attribute starts on its own line; the indent is written only when the attribute
-		// will actually be printed.
+		// will actually be printed and an indent is configured.
 		out.append(fstack.getLineSeparator());
 		
-		if(attribute.isSpecified() || !fstack.isSpecifiedAttributesOnly()) {
+		if(fstack.getLevelIndent() != null && (attribute.isSpecified() || !fstack.isSpecifiedAttributesOnly())) {
 			out.append(fstack.getLevelIndent());
 		}
 		

@@ -36,6 +36,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
@@ -145,7 +146,7 @@ public final class HttpUtilities
 				sProxyScheme = "http";
 			}
 
-			int iTimeout = dTimeout.intValue()*1000;
+			int iTimeout = (int)(dTimeout * 1000);
 			HttpClientBuilder httpClientBuilder = HttpClientBuilder.create();
 			// Build specific request configuration - set connect and socket timeouts
 			RequestConfig.Builder requestConfigBuilder = RequestConfig.custom()
@@ -564,7 +565,18 @@ public final class HttpUtilities
 	public static JSONObject LoadJSON(String sUrl, JSONObject jParams, String sUser, String sPassword, JSONObject oHeaders,
 			Boolean bIgnoreSSL, Boolean bWithcookies, Double dTimeout) throws Exception
 	{
-		return LoadJSON(sUrl, sUser, sPassword, oHeaders,
+		// The parameters are sent in the query string of the GET.
+		URIBuilder uriBuilder = new URIBuilder(sUrl);
+		if (jParams != null)
+		{
+			Iterator<String> iParams = jParams.keys();
+			while (iParams.hasNext())
+			{
+				String paramName = iParams.next();
+				uriBuilder.addParameter(paramName, jParams.get(paramName).toString());
+			}
+		}
+		return LoadJSON(uriBuilder.toString(), sUser, sPassword, oHeaders,
 		bIgnoreSSL, bWithcookies, dTimeout, null, null,null, null,null, null, null);
 	}
 

@@ -26,6 +26,7 @@ import com.brilabex.types.collections.ValueCollectionList;
 import com.brilabex.types.primitives.IPrimitiveType;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -284,6 +285,8 @@ public class JSONUtilitiesBase {
 	protected JSONObject readJSON(Reader reader) {
 		
 		try {
+			// As for streams, the buffered wrapper supplies the mark/reset that isJSONArray needs.
+			reader = new BufferedReader(reader);
 			if(isJSONArray(reader)) {
 				JSONArray jsonArray = getArrayReader().readValue(reader);
 				JSONObject jsonContainer = createJSON();
@@ -313,7 +316,7 @@ public class JSONUtilitiesBase {
 		else {
 			// Exact class matches are tried first, and subclasses of JSONObject and JSONArray are
 			// caught by the isAssignableFrom checks further down. Other classes, such as Float or
-			// BigDecimal, only produce an error log entry.
+			// BigDecimal, are written as null with an error log entry.
 			Class<?> cls = value.getClass();
 			
 			if (cls == JSONObject.class) {
@@ -351,6 +354,7 @@ public class JSONUtilitiesBase {
 			}
 			else {
 				_logger.error("Unable to serialize JSONObject field - unsupported class : " + cls.getCanonicalName());
+				generator.writeNull();
 			}
 		}
 	}

@@ -1171,6 +1171,7 @@ public abstract class BaseClient {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 LOG.warn("Thread interrupted while waiting for connection.");
+                Thread.currentThread().interrupt();
                 break;
             }
         }

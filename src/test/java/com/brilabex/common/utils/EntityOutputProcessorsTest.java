@@ -30,4 +30,17 @@ public class EntityOutputProcessorsTest {
 		org.w3c.dom.Document dom = new DOMOutputter(null, format, new EntityDOMOutputProcessor()).output(read);
 		assertEquals("x = 1;\n  y = 2;", dom.getElementsByTagName("code").item(0).getFirstChild().getNodeValue());
 	}
+
+	@Test
+	public void formatsWithoutIndentWriteAttributesAndCDATAPlainly() throws Exception {
+		Format raw = Format.getRawFormat().setLineSeparator(LineSeparator.NL);
+		Element root = new Element("root").setAttribute("a", "1");
+		root.addContent(new CDATA("x\ny"));
+		Document document = new Document(root);
+
+		String xml = new XMLOutputter(raw, new EntityXMLOutputterProcessor()).outputString(document);
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<root\n a=\"1\">\n<![CDATA[\nx\ny\n]]>\n</root>\n", xml);
+		org.w3c.dom.Document dom = new DOMOutputter(null, raw, new EntityDOMOutputProcessor()).output(document);
+		assertEquals("x\ny", dom.getDocumentElement().getFirstChild().getNodeValue());
+	}
 }

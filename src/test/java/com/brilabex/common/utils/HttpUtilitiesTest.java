@@ -2,6 +2,8 @@ package com.brilabex.common.utils;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,7 +14,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.w3c.dom.Document;
 
 public class HttpUtilitiesTest {
@@ -42,7 +48,7 @@ public class HttpUtilitiesTest {
 			public void handle(HttpExchange exchange) throws IOException {
 				String path = exchange.getRequestURI().getPath();
 				String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-				_requests.add(exchange.getRequestMethod() + " " + path + " " + exchange.getRequestHeaders().getFirst("X-Test") + " " + body);
+				_requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("X-Test") + " " + body);
 				byte[] reply = (body.isEmpty() ? "{\"ok\":true}" : body).getBytes(StandardCharsets.UTF_8);
 				if (path.equals("/xml")) {
 					reply = "<doc a=\"1\"><item/></doc>".getBytes(StandardCharsets.UTF_8);
@@ -85,7 +91,8 @@ public class HttpUtilitiesTest {
 		assertEquals(7, HttpUtilities.PostJSON(_url + "/post", content, null, null, null, false, false, 5.0).getInt("v"));
 		assertEquals(7, HttpUtilities.PutJSON(_url + "/put", content, null, null, null, false, false, 5.0).getInt("v"));
 		HttpUtilities.Delete(_url + "/item", null, null, headers, false, false, 5.0, null, null, null, null, null, null, null);
-		assertTrue(_requests.containsAll(Arrays.asList("GET /json h ", "POST /post null {\"v\":7}",
+		assertTrue(HttpUtilities.LoadJSON(_url + "/params", new JSONObject().put("q", "v"), null, null, null, false, false, 5.0).getBoolean("ok"));
+		assertTrue(_requests.containsAll(Arrays.asList("GET /json h ", "GET /params?q=v null ", "POST /post null {\"v\":7}",
 				"PUT /put null {\"v\":7}", "DELETE /item h ")), _requests.toString());
 
 		assertEquals("sid=s1;{\"ok\":true}", HttpUtilities.LoadText(_url + "/text", null, null, null, false, true, 5.0,
@@ -101,6 +108,29 @@ public class HttpUtilitiesTest {
 		assertEquals(1, doc.getElementsByTagName("item").getLength());
 		assertEquals("sid=s1", doc.getDocumentElement().getAttribute(HttpUtilities.COOKIES_PROPERTY));
 		assertEquals("X-Test=h", doc.getDocumentElement().getAttribute(HttpUtilities.HEADERS));
+	}
+
+	@Test
+	public void aTimeoutBelowOneSecondStillEndsARequestThatGetsNoAnswer() throws Exception {
+		// The socket is never accepted, so the request gets no answer.
+		final ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(10), new Executable() {
+				@Override
+				public void execute() throws Throwable {
+					assertThrows(SocketTimeoutException.class, new Executable() {
+						@Override
+						public void execute() throws Throwable {
+							HttpUtilities.LoadText("http://127.0.0.1:" + silent.getLocalPort() + "/", null, null, null, false, false, 0.5,
+								null, null, null, null, null, null, null, false);
+						}
+					});
+				}
+			});
+		}
+		finally {
+			silent.close();
+		}
 	}
 
 	@Test

@@ -21,8 +21,10 @@ import com.brilabex.types.primitives.JSONPrimitive;
 import com.brilabex.types.primitives.NumberPrimitive;
 import com.brilabex.types.primitives.StringPrimitive;
 import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -37,15 +39,25 @@ public class JSONUtilitiesTest {
 	private final JSONUtilitiesBase _json = new JSONUtilitiesBase(new JsonFactory());
 
 	@Test
-	public void readsAndWritesJSON() {
+	public void readsAndWritesJSON() throws Exception {
 		JSONObject object = JSONUtilities.readJSON("{\"a\":1,\"b\":{\"c\":[\"d\",2.5]}}");
 		assertEquals(2.5, object.getJSONObject("b").getJSONArray("c").getDouble(1));
 		assertEquals(2, JSONUtilities.readJSON("[1,{\"x\":2}]").getJSONArray("array").length());
 		assertEquals(3, JSONUtilities.readJSON(new ByteArrayInputStream("[1,2,3]".getBytes(StandardCharsets.UTF_8))).getJSONArray("array").length());
+		// A reader without mark support
+		assertEquals(3, _json.readJSON(new InputStreamReader(new ByteArrayInputStream("[1,2,3]".getBytes(StandardCharsets.UTF_8)),
+			StandardCharsets.UTF_8)).getJSONArray("array").length());
 		assertEquals(0, JSONUtilities.readJSON("{\"a\":").length());
 		assertEquals(0, JSONUtilities.readJSON((String)null).length());
 		assertEquals("{\"b\":{\"c\":[\"d\",2.5]}}", JSONUtilities.writeJSON(new JSONObject().put("b", object.getJSONObject("b"))));
 		assertTrue(object.similar(JSONUtilities.readJSON(JSONUtilities.writeJSON(object))));
+
+		// The generator writes a value of a class it does not support as null, and goes on.
+		StringWriter out = new StringWriter();
+		JsonGenerator generator = new JsonFactory().createGenerator(out);
+		_json.writeJSONObjectToGenerator(new JSONObject().put("f", Float.valueOf(1.5f)), generator);
+		generator.close();
+		assertEquals("{\"f\":null}", out.toString());
 	}
 
 	@Test

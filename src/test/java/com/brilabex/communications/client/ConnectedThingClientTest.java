@@ -10,6 +10,8 @@ import com.brilabex.common.exceptions.GenericHTTPException;
 import com.brilabex.common.exceptions.UnauthorizedAppKeyException;
 import com.brilabex.common.utils.JSONUtilities;
 import com.brilabex.communications.client.ConnectedThingClientChangeEvent.EventName;
+import com.brilabex.communications.client.connection.IClientConnection;
+import com.brilabex.communications.client.connection.IClientConnectionFactory;
 import com.brilabex.metadata.FieldDefinition;
 import com.brilabex.relationships.RelationshipTypes.BrilabexEntityTypes;
 import com.brilabex.stub.StubServer;
@@ -26,10 +28,12 @@ import com.brilabex.types.properties.collections.PendingPropertyUpdatesByThing;
 import com.brilabex.types.properties.collections.PropertyValueList;
 
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterAll;
@@ -106,6 +110,25 @@ public class ConnectedThingClientTest {
 			});
 			assertFalse(wrong.isConnected());
 			assertFalse(wrong.getEndpoint().isAuthenticated());
+
+			// Started, the client tries again only after the reconnect interval, 60 s by default.
+			final IClientConnectionFactory factory = wrong._customConnectionFactory;
+			final AtomicInteger attempts = new AtomicInteger();
+			wrong._customConnectionFactory = new IClientConnectionFactory() {
+				@Override
+				public IClientConnection createConnection(String id, URI serverUri, Integer idlePingRate, boolean ignoreSSLErrors) throws Exception {
+					attempts.incrementAndGet();
+					return factory.createConnection(id, serverUri, idlePingRate, ignoreSSLErrors);
+				}
+
+				@Override
+				public void close() throws Exception {
+					factory.close();
+				}
+			};
+			wrong.start();
+			Thread.sleep(3500);
+			assertEquals(1, attempts.get());
 		}
 		finally {
 			wrong.shutdown();

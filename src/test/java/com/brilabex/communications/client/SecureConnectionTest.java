@@ -34,7 +34,8 @@ public class SecureConnectionTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("javax.net.ssl.trustStore", "stubs/stub-truststore.p12");
+		// The shipped trust store, with the certificate of other-keystore.p12 added
+		System.setProperty("javax.net.ssl.trustStore", "src/test/resources/test-truststore.p12");
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		server = new StubServer(0, ConnectedThingClientTest.KEY, new File("stubs/stub-keystore.p12"), "changeit");
 		server.start();
@@ -99,6 +100,21 @@ public class SecureConnectionTest {
 			finally {
 				client.shutdown();
 			}
+		}
+	}
+
+	@Test
+	public void refusesATrustedCertificateIssuedForAnotherHost() throws Exception {
+		StubServer other = new StubServer(0, ConnectedThingClientTest.KEY, new File("src/test/resources/other-keystore.p12"), "changeit");
+		other.start();
+		ConnectedThingClient client = new ConnectedThingClient(wssConfig(other.getPort()));
+		try {
+			client.connect();
+			assertFalse(client.isConnected());
+		}
+		finally {
+			client.shutdown();
+			other.stop();
 		}
 	}
 

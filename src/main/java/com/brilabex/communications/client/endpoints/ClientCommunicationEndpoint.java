@@ -270,8 +270,13 @@ public abstract class ClientCommunicationEndpoint extends CommunicationEndpoint 
 					connection.setCommunicationEndpoint(this);
 
 					// Registration happens only after authentication succeeds, so a connection
-					// that fails to authenticate never joins the endpoint.
-					authenticateConnection(connection);
+					// that fails to authenticate never joins the endpoint; it is closed instead.
+					try {
+						authenticateConnection(connection);
+					} catch (Exception e) {
+						connection.close();
+						throw e;
+					}
 					registerConnection(connection);				
 
 				} catch (InterruptedException | RejectedExecutionException e) {

@@ -54,6 +54,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -476,7 +477,7 @@ public final class NettyClientConnectionFactory implements IClientConnectionFact
 		return true;
 	}
 
-	private SSLEngine createAndroidSSLEngine() throws KeyStoreException, NoSuchAlgorithmException, IOException, CertificateException, UnrecoverableKeyException, KeyManagementException {
+	private SSLEngine createAndroidSSLEngine(String host, int port) throws KeyStoreException, NoSuchAlgorithmException, IOException, CertificateException, UnrecoverableKeyException, KeyManagementException {
 		KeyManagerFactory keyManagerFactory = this.getAndroidKeyManagerFactory();
 		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		if(this._androidTrustStoreFactory != null) {
@@ -518,7 +519,7 @@ public final class NettyClientConnectionFactory implements IClientConnectionFact
 				trustManagerFactory.getTrustManagers(),
 				new SecureRandom()
 		);
-		return sslContext.createSSLEngine();
+		return sslContext.createSSLEngine(host, port);
 	}
 	
 	private KeyManagerFactory getAndroidKeyManagerFactory() throws NoSuchAlgorithmException, KeyStoreException, IOException, CertificateException, UnrecoverableKeyException {
@@ -677,7 +678,7 @@ public final class NettyClientConnectionFactory implements IClientConnectionFact
 		            sslEngine = sslContext.createSSLEngine();
 	            }
 	            else if(NettyClientConnectionFactory.this.hasAndroidCertificateRequirements()) {
-	            	sslEngine = createAndroidSSLEngine();
+	            	sslEngine = createAndroidSSLEngine(this.getServerUri().getHost(), this.getServerUri().getPort());
 	            }
 	            else if(NettyClientConnectionFactory.this.hasX509Requirements())
 	            {
@@ -688,14 +689,20 @@ public final class NettyClientConnectionFactory implements IClientConnectionFact
 	                	keyManager = keyManagerFactory.getKeyManagers();
 	                }
 	                sslContext.init(keyManager, new TrustManager[] { new NettyValidatingX509TrustManager(SSLContext.getDefault(), this._x509Requirements) }, new SecureRandom());
-	                sslEngine = sslContext.createSSLEngine();
+	                sslEngine = sslContext.createSSLEngine(this.getServerUri().getHost(), this.getServerUri().getPort());
 	            }
 	            else
 	            {
-	            	sslEngine = SSLContext.getDefault().createSSLEngine();
+	            	sslEngine = SSLContext.getDefault().createSSLEngine(this.getServerUri().getHost(), this.getServerUri().getPort());
 	            }
 	        	
 	            sslEngine.setUseClientMode(true);
+	            if(!this.ignoreSSLErrors()) {
+	            	// The server's certificate must also name the host that was connected to.
+	            	SSLParameters sslParameters = sslEngine.getSSLParameters();
+	            	sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+	            	sslEngine.setSSLParameters(sslParameters);
+	            }
 	        	sslHandler = new SslHandler(sslEngine);
 	        	sslHandler.setHandshakeTimeoutMillis(600000 * 10); // 100 minutes
 	        }

@@ -44,6 +44,9 @@ public class WebsocketInitializer extends ChannelInitializer<SocketChannel> {
 			if (_tunnel.isIgnoreSSLErrors()) {
 				ssl.trustManager(InsecureTrustManagerFactory.INSTANCE);
 			}
+			else {
+				ssl.endpointIdentificationAlgorithm("HTTPS");
+			}
 			pipeline.addLast("client-ssl-handler", ssl.build().newHandler(channel.alloc(), platform.getHost(), platform.getPort()));
 		}
 		pipeline.addLast("http-client-codec", new HttpClientCodec());

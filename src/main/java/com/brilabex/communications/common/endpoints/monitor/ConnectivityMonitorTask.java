@@ -58,10 +58,8 @@ public final class ConnectivityMonitorTask implements Runnable {
     public void setDutyCycleParameters(int dutyCyclePeriod, int dutyCycleConnectedPercentage) {
         // The period arrives in seconds and is stored in ms; e.g. 60 s at 25% gives a 60000 ms
         // period and a 15000 ms target connected time.
-        dutyCycleParameters.set((dutyCyclePeriod * 1.0d)*1000.0,dutyCycleConnectedPercentage);
-        double target = dutyCycleParameters.getTargetConnectedTime();
-        // The range check runs after set(), so a rejected percentage has already replaced the
-        // stored parameters.
+        // The parameters are stored only once they pass the checks below.
+        double target = (dutyCyclePeriod * 1000.0d)*(dutyCycleConnectedPercentage/100.0d);
         if(dutyCycleConnectedPercentage<0 || dutyCycleConnectedPercentage>100){
             throw new IllegalArgumentException("The duty cycle percentage must be between 0 and 100.");
         }
@@ -71,7 +69,7 @@ public final class ConnectivityMonitorTask implements Runnable {
         if(!(dutyCycleConnectedPercentage == 100)) //no need to test if in continuous mode
             if(REFILL_POLL >= target || REFILL_POLL >= (dutyCyclePeriod*1000)-target)
                 throw new IllegalArgumentException("The duty cycle period and calculated connection duration, must be greater than the connection check rate of " + REFILL_POLL);
-
+        dutyCycleParameters.set((dutyCyclePeriod * 1.0d)*1000.0,dutyCycleConnectedPercentage);
     }
 
     /**
@@ -96,9 +94,10 @@ public final class ConnectivityMonitorTask implements Runnable {
                 }
             } catch (InterruptedException e) {
                 _logger.warn("Interrupted while waiting for pending requests to terminate", e);
+                // The flag is restored so the monitor loop sees the interrupt and stops.
+                Thread.currentThread().interrupt();
             } finally{
-                // Closing in finally means a timeout or interrupt still ends the ON phase; the
-                // interrupt is logged, not rethrown.
+                // Closing in finally means a timeout or interrupt still ends the ON phase.
                 endpoint.close();
 
                 // Zero delay makes the next ON phase reconnect at once instead of waiting the
@@ -129,10 +128,10 @@ public final class ConnectivityMonitorTask implements Runnable {
                 // The first attempt and the first after a duty-cycle OFF use a zero delay; later
                 // retries wait reconnectDelayMs.
                 Thread.sleep(this.nextDelay);
-                endpoint.refillConnections();
-                // Set only when refillConnections() returns normally; after an exception the delay
-                // keeps its previous value.
+                // Set before refillConnections(), so a failed attempt is also retried after the
+                // reconnect delay.
                 this.nextDelay = getReconnectDelayInMilliseconds();
+                endpoint.refillConnections();
                 if (_logger.isInfoEnabled() && !epOriginalConnectionState) {//check connection and log
                     if (endpoint.isConnected()) {
                         _logger.info("Endpoint reconnected [name: {}, id: {}]", endpoint.getName(), endpoint.getId());
@@ -215,9 +214,8 @@ public final class ConnectivityMonitorTask implements Runnable {
                 HashMap<String, Double> cycleParameters = dutyCycleParameters.get();
                 double dutyCyclePeriod = cycleParameters.get(CycleParameters.DUTY_CYCLE_PERIOD);
                 double targetConnectedPercentage = cycleParameters.get(CycleParameters.DUTY_CYCLE_TARGET_CONNECTED_PERCENT);
-                // Read outside the lock, so a concurrent set() can pair this value with a
-                // different snapshot.
-                double targetConnectedTime = dutyCycleParameters.getTargetConnectedTime();
+                // Computed from the same snapshot, so a concurrent set() cannot mix in other values.
+                double targetConnectedTime = dutyCyclePeriod*(targetConnectedPercentage/100.0d);
                 try {
                     if(targetConnectedPercentage < 100.0d){
                         if (cycleTimeElapsed.doubleValue() >= targetConnectedTime) {
@@ -243,6 +241,8 @@ public final class ConnectivityMonitorTask implements Runnable {
                     }
                     else{//100% duty cycle
                         dutyCycleOn();
+                        // Keeps the start time current, should the cycle later drop below 100%.
+                        lastIteration = System.currentTimeMillis();
                     }
                     // At 100% there is no elapsed-time tracking; every pass just reconnects if
                     // needed.
