@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.net.MalformedURLException;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -705,8 +706,6 @@ public class FileTransferThingShape extends EdgeThingShape {
 
 		FileUtilities.checkFileExists(file);
 
-		// hexMD5 returns an empty string when the file cannot be read; that empty value is
-		// returned as the checksum.
 		String checksum = hexMD5(file);
 
 		ValueCollection result = new ValueCollection();
@@ -985,8 +984,10 @@ public class FileTransferThingShape extends EdgeThingShape {
 		
 		File parent = new File(target.getParent());
 		
-		// The target's parent directories are created before the rename.
+		// The target's parent directories are created before the move.
 		parent.mkdirs(); // requires this to exist for move to work correctly.
+		// A missing source is refused before an existing target is deleted.
+		FileUtilities.checkFileExists(source);
 
 		if (overwrite) {
 			if (target.exists()) {
@@ -999,7 +1000,8 @@ public class FileTransferThingShape extends EdgeThingShape {
 				throw new Exception("Unable to overwrite file: " + target.getPath());
 			}
 		}
-		source.renameTo(target);
+		// A failed move, also across file systems, is thrown.
+		Files.move(source.toPath(), target.toPath());
 	}
 
 	/**
@@ -1070,7 +1072,7 @@ public class FileTransferThingShape extends EdgeThingShape {
 		
 		try
 		{
-			row.setValue(BLOCK_SIZE_SETTING, new NumberPrimitive(value));
+			row.setValue(name, new NumberPrimitive(value));
 		}
 		catch (Exception e)
 		{
@@ -1153,7 +1155,7 @@ public class FileTransferThingShape extends EdgeThingShape {
 	 *            the file to fingerprint.
 	 * @return MD5 fingerprint of the source file.
 	 */
-	private static String hexMD5(File file) {
+	private static String hexMD5(File file) throws Exception {
 		InputStream fis = null;
 		String result = "";
 		try {
@@ -1176,9 +1178,9 @@ public class FileTransferThingShape extends EdgeThingShape {
 				result += Integer.toString((b[i] & 0xff) + 0x100, 16).substring(1);
 			
 		} catch (Exception e) {
-			// Errors are only logged, so the caller receives "" (or a digest built so far) instead
-			// of an exception.
+			// The error is logged and thrown, so no partial digest is returned as a checksum.
 			LOG.error("Could not calculate MD5 for file " + file.getAbsolutePath(), e);
+			throw e;
 		} finally {
 			if (fis != null) {
 				try {

@@ -702,8 +702,9 @@ public class EdgeThingTemplate
         LOG.debug("Processing implemented thingshape: " + thingShapeName);
         try
         {
-          // The name may be empty; defineThingShape then uses the class name as the identifier.
-          this.defineThingShape(thingShapeName, implementedThingShape.name());                    
+          // The name may be empty; defineThingShape then uses the class name as the identifier,
+          // and the metadata entry it records carries the annotation's namespace flag.
+          this.defineThingShape(thingShapeName, implementedThingShape.name(), implementedThingShape.useNamespace());
         }
         catch (ServiceCreationException e)
         {

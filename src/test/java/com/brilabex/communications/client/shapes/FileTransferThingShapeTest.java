@@ -42,6 +42,14 @@ public class FileTransferThingShapeTest {
 		}
 	}
 
+	@BrilabexEdgeThingShapeDefinitions(shapes = @BrilabexEdgeThingShapeDefinition(
+		className = "com.brilabex.communications.client.shapes.FileTransferThingShapeTest$Recording", name = "", useNamespace = true))
+	public static class Unnamed extends EdgeThingTemplate {
+		public Unnamed(String name, ConnectedThingClient client) throws Exception {
+			super(name, "", client);
+		}
+	}
+
 	/** Records the client events that reach it. */
 	public static class Recording extends FileTransferThingShape {
 		final List<String> events = new CopyOnWriteArrayList<String>();
@@ -97,6 +105,9 @@ public class FileTransferThingShapeTest {
 		calls.call("Annotated", "FT_CreateBinaryFile", "path", "/docs/new.bin", "data", "bmV3", "overwrite", false);
 		assertEquals(500, calls.status("Annotated", "FT_CreateBinaryFile", "path", "/docs/new.bin", "data", "eHg=", "overwrite", false));
 		assertEquals("new", Files.readString(root.resolve("docs/new.bin")));
+		// A missing source is refused, and the target it would have replaced stays.
+		assertEquals(500, calls.status("Annotated", "FT_MoveFile", "sourcePath", "/docs/none.bin", "targetPath", "/docs/new.bin", "overwrite", true));
+		assertEquals("new", Files.readString(root.resolve("docs/new.bin")));
 		Files.delete(root.resolve("docs/new.bin"));
 
 		EdgeThingTemplate coded = new EdgeThingTemplate("Coded", "", calls.client);
@@ -105,6 +116,13 @@ public class FileTransferThingShapeTest {
 		calls.client.bindThing(coded);
 		assertEquals("5d41402abc4b2a76b9719d911017c592", calls.call("Coded", "GetFileChecksum", "path", "/docs/a.txt").getFirstRow().getValue("result"));
 		assertEquals(404, calls.status("Coded", "X_GetFileChecksum", "path", "/docs/a.txt"));
+
+		// Without a name the shape is known by its class name, which also prefixes its services.
+		Unnamed unnamed = new Unnamed("Unnamed", calls.client);
+		String id = Recording.class.getCanonicalName();
+		shape(unnamed, id);
+		calls.client.bindThing(unnamed);
+		assertEquals(Arrays.asList("a.txt"), column(calls.call("Unnamed", id + "_ListFiles", "path", "/docs"), "name"));
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -728,6 +729,8 @@ extends VirtualThing
 
 		//make sure path exists
 		parent.mkdirs();
+		// A missing source is refused before an existing target is deleted.
+		checkFileExists(source);
 
 		//delete target file if overwrite is set
 		if (overwrite) {
@@ -741,8 +744,8 @@ extends VirtualThing
 			if (target.exists()) throw new Exception("Unable to overwrite file: " + target.getPath());
 		}
 
-		//rename
-		source.renameTo(target);
+		//rename; a failed move, also across file systems, is thrown
+		Files.move(source.toPath(), target.toPath());
 					}
 
 	/**
@@ -950,12 +953,11 @@ extends VirtualThing
 	}
 
 	@Deprecated
-	private String hexMD5(File file) {
+	private String hexMD5(File file) throws Exception {
 		InputStream fis = null;
 		String result = "";
 		try {
 			fis = new FileInputStream(file);
-			// Returns an empty string rather than throwing if the file cannot be read or hashed.
 			byte[] buffer = new byte[8096];
 			MessageDigest complete;
 			complete = MessageDigest.getInstance("MD5");
@@ -978,6 +980,7 @@ extends VirtualThing
 
 		} catch (Exception e) {
 			LOG.error("Could not calculate MD5 for file " + file.getAbsolutePath(), e);
+			throw e;
 		}
 		finally {
 			if (fis != null) {

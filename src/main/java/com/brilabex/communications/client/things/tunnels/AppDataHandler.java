@@ -51,12 +51,17 @@ public class AppDataHandler extends SimpleChannelInboundHandler<ByteBuf> {
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         logger.info("Connection to client app has closed. Closing tunnel.");
-        tunnel.close();
-        // shutdownNow drops chunks still queued, so data not yet sent to the platform at close is
-        // lost.
-        writeExecutor.shutdownNow();
-        // Assumes channelActive ran first; otherwise bootstrap is still null here.
-        this.bootstrap.group().shutdownGracefully();
+        // The tunnel closes on writeExecutor, after the chunks still queued have gone to the
+        // platform.
+        writeExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                tunnel.close();
+                // Assumes channelActive ran first; otherwise bootstrap is still null here.
+                AppDataHandler.this.bootstrap.group().shutdownGracefully();
+            }
+        });
+        writeExecutor.shutdown();
     }
 
     @Override

@@ -344,8 +344,8 @@ public class Tunnel {
     public void writeToApp(final byte[] msg) throws TunnelException {
         try {
             if (readyCountdown.await(startupTimeout, TimeUnit.MILLISECONDS)) {
-                // If the app channel is not writable, the bytes are dropped without an error.
-                if (appChannel.isActive() && appChannel.isOpen() && appChannel.isWritable()) {
+                // A channel that is not writable yet queues the bytes, and the write below waits for them.
+                if (appChannel.isActive() && appChannel.isOpen()) {
                     final ByteBuf buf = Unpooled.wrappedBuffer(msg);
                     final ChannelFuture f = appChannel.writeAndFlush(buf);
                     lastActive.set(System.currentTimeMillis());

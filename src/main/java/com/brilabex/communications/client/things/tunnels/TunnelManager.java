@@ -44,6 +44,7 @@ public class TunnelManager extends VirtualThing {
     private ConcurrentHashMap<String,Tunnel> tunnels             = new ConcurrentHashMap<String,Tunnel>();
 
     private ScheduledExecutorService   monitor;
+    private volatile Thread            checkerThread;
     private ClientConfigurator         config;
 
     /**
@@ -109,15 +110,16 @@ public class TunnelManager extends VirtualThing {
     	int numConnects = connection.getInt("num_connects");
     	
         try {
-            // Create a tunnel monitor if necessary
-            startMonitor();
-
             // Create the tunnel
             LOG.info("Starting tunnel with tid: " + tid + " to " + applicationHost + ":" + applicationPort);
             // If the tid is already present, the existing tunnel is kept and the newly constructed
             // one is discarded.
             tunnels.putIfAbsent(tid,
             		new Tunnel(type, applicationHost, applicationPort, PATH, config, tid, startup_timeout, idle_timeout, read_timeout, chunksize, numConnects));
+
+            // Create a tunnel monitor if necessary. Started once the tunnel is in the map, so a
+            // checker that has just removed the last tunnel cannot leave this one unmonitored.
+            startMonitor();
             
         } catch (Exception e) {
         	LOG.error("Start tunnel Connection interrupted", e);
@@ -188,8 +190,9 @@ public class TunnelManager extends VirtualThing {
             try {
                 monitor.shutdown();
 
-                // Allow up to 10 seconds for task to complete
-                if(!monitor.awaitTermination(10, TimeUnit.SECONDS)){
+                // Allow up to 10 seconds for task to complete; the checker, which stops the monitor
+                // when it removes the last tunnel, cannot wait for its own end.
+                if(Thread.currentThread() != checkerThread && !monitor.awaitTermination(10, TimeUnit.SECONDS)){
                 	monitor.shutdownNow();
                 }
                 
@@ -264,6 +267,7 @@ public class TunnelManager extends VirtualThing {
         @Override
         public void run() {
             LOG.debug("Checking for closed/idle tunnels");
+            checkerThread = Thread.currentThread();
 
             // If periodic certificate validation is disabled this will always return false. If it is enabled, we check it after every interval of periodicValidationIntervalInMinutes
             boolean validateSSLCertificates = PeriodicCertificateValidation.isItTimeToValidateSSLCertificates(this.periodicCertificateValidationParameters);

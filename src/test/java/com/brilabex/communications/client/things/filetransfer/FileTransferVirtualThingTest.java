@@ -102,6 +102,9 @@ public class FileTransferVirtualThingTest {
 		calls.call("FTV", "MoveFile", "sourcePath", "/logs/c.bin", "targetPath", "/docs/moved.bin", "overwrite", false);
 		File moved = root.resolve("docs/moved.bin").toFile();
 		assertTrue(moved.isFile() && !root.resolve("logs/c.bin").toFile().exists());
+		// A missing source is refused, and the target it would have replaced stays.
+		assertEquals(StatusCode.STATUS_NOT_FOUND.httpCode(), calls.status("FTV", "MoveFile", "sourcePath", "/logs/c.bin", "targetPath", "/docs/moved.bin", "overwrite", true));
+		assertTrue(moved.isFile());
 		calls.call("FTV", "DeleteFile", "path", "/docs/moved.bin");
 		assertFalse(moved.exists());
 

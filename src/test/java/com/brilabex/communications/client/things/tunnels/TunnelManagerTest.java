@@ -118,7 +118,12 @@ public class TunnelManagerTest {
 
 		tunnel = open("appClosed", new JSONObject());
 		pass(tunnel[0], tunnel[1], new byte[] {2});
+		// What the application sends just before it closes still reaches the peer.
+		byte[] last = new byte[50000];
+		new Random(7).nextBytes(last);
+		tunnel[1].getOutputStream().write(last);
 		tunnel[1].close();
+		assertArrayEquals(last, read(tunnel[0], last.length));
 		assertEquals(-1, tunnel[0].getInputStream().read());
 		tunnel[0].close();
 	}
@@ -147,6 +152,18 @@ public class TunnelManagerTest {
 		idle[0].close();
 		busy[0].close();
 		busy[1].close();
+
+		// The check that closes the last tunnel also stops the monitor; a tunnel opened then
+		// starts a new one at once.
+		Socket[] last = open("last", new JSONObject().put("idle_timeout", 1500));
+		assertEquals(-1, last[1].getInputStream().read());
+		long start = System.currentTimeMillis();
+		Socket[] next = open("next", new JSONObject());
+		assertTrue(System.currentTimeMillis() - start < 3000);
+		last[0].close();
+		last[1].close();
+		next[0].close();
+		next[1].close();
 	}
 
 	@Test
