@@ -59,7 +59,8 @@ public final class ConnectivityMonitorTask implements Runnable {
         // The period arrives in seconds and is stored in ms; e.g. 60 s at 25% gives a 60000 ms
         // period and a 15000 ms target connected time.
         // The parameters are stored only once they pass the checks below.
-        double target = (dutyCyclePeriod * 1000.0d)*(dutyCycleConnectedPercentage/100.0d);
+        CycleParameters candidate = new CycleParameters((dutyCyclePeriod * 1.0d)*1000.0,dutyCycleConnectedPercentage);
+        double target = candidate.getTargetConnectedTime();
         if(dutyCycleConnectedPercentage<0 || dutyCycleConnectedPercentage>100){
             throw new IllegalArgumentException("The duty cycle percentage must be between 0 and 100.");
         }
@@ -209,13 +210,12 @@ public final class ConnectivityMonitorTask implements Runnable {
                     _logger.error("Error occurred while reconnecting CommunicationEndpoint(s)", x);
                 }
             } else {
-                // A snapshot from the synchronized get() keeps period and percentage consistent
-                // with each other for this pass.
+                // A snapshot from the synchronized get() keeps period, percentage and target time
+                // consistent with each other for this pass.
                 HashMap<String, Double> cycleParameters = dutyCycleParameters.get();
                 double dutyCyclePeriod = cycleParameters.get(CycleParameters.DUTY_CYCLE_PERIOD);
                 double targetConnectedPercentage = cycleParameters.get(CycleParameters.DUTY_CYCLE_TARGET_CONNECTED_PERCENT);
-                // Computed from the same snapshot, so a concurrent set() cannot mix in other values.
-                double targetConnectedTime = dutyCyclePeriod*(targetConnectedPercentage/100.0d);
+                double targetConnectedTime = cycleParameters.get(CycleParameters.DUTY_CYCLE_TARGET_CONNECTED_TIME);
                 try {
                     if(targetConnectedPercentage < 100.0d){
                         if (cycleTimeElapsed.doubleValue() >= targetConnectedTime) {
@@ -269,6 +269,7 @@ public final class ConnectivityMonitorTask implements Runnable {
     private class CycleParameters{
         public static final String DUTY_CYCLE_PERIOD = "period";
         public static final String DUTY_CYCLE_TARGET_CONNECTED_PERCENT =  "targetConnectedPercent";
+        public static final String DUTY_CYCLE_TARGET_CONNECTED_TIME = "targetConnectedTime";
         /**
          * Two minutes, in ms.
          */
@@ -294,6 +295,7 @@ public final class ConnectivityMonitorTask implements Runnable {
             HashMap<String,Double> params = new HashMap<String, Double>();
             params.put(DUTY_CYCLE_PERIOD,this.dutyCyclePeriod);
             params.put(DUTY_CYCLE_TARGET_CONNECTED_PERCENT,this.dutyCycleConnectedPercentage);
+            params.put(DUTY_CYCLE_TARGET_CONNECTED_TIME,getTargetConnectedTime());
             return params;
         }
         /**
