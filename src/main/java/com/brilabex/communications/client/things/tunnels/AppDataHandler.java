@@ -35,7 +35,7 @@ public class AppDataHandler extends SimpleChannelInboundHandler<ByteBuf> {
 
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
-        logger.info("Connection from application " + "app" + " established. Attempting to open websocket to platform.");
+        logger.info("Connection from application app established. Attempting to open websocket to platform.");
         this.bootstrap = new Bootstrap();
         final WebsocketInitializer initer = new WebsocketInitializer(tunnel);
         this.bootstrap.channel(NioSocketChannel.class).handler(initer);

@@ -2,6 +2,7 @@ package com.brilabex.communications.client.things.tunnels;
 
 import com.brilabex.communications.client.ClientConfigurator;
 import com.brilabex.communications.client.IPasswordCallback;
+import com.brilabex.communications.client.connection.netty.NettyClientConnection;
 import com.brilabex.communications.common.security.PeriodicCertificateValidation;
 
 import io.netty.bootstrap.Bootstrap;
@@ -218,8 +219,7 @@ public class Tunnel {
             }
 
             if (null != platformChannel) {
-                // Status 1000 is the normal-closure code for websockets.
-                CloseWebSocketFrame closeFrame = new CloseWebSocketFrame(1000, "Client initiated close");
+                CloseWebSocketFrame closeFrame = new CloseWebSocketFrame(NettyClientConnection.Constants.StatusCode_CloseNormal, "Client initiated close");
                 platformChannel.writeAndFlush(closeFrame);
             }
 

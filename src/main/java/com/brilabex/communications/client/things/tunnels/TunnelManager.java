@@ -269,7 +269,7 @@ public class TunnelManager extends VirtualThing {
             LOG.debug("Checking for closed/idle tunnels");
             checkerThread = Thread.currentThread();
 
-            // If periodic certificate validation is disabled this will always return false. If it is enabled, we check it after every interval of periodicValidationIntervalInMinutes
+            // If periodic certificate validation is disabled this will always return false. If it is enabled, we check it after every interval of periodicCertificateValidationInterval
             boolean validateSSLCertificates = PeriodicCertificateValidation.isItTimeToValidateSSLCertificates(this.periodicCertificateValidationParameters);
 
             // Enumerate through each tunnel
@@ -291,7 +291,7 @@ public class TunnelManager extends VirtualThing {
                 long age = (now - lastActive);
 
                 if (age >= e.getValue().getIdleTimeout()) {
-                    LOG.debug("Closing idle tunnel: {} with age: {} ms", e.getKey(), Long.valueOf(age));
+                    LOG.debug("Closing idle tunnel: {} with age: {} ms", e.getKey(), age);
                     stopTunnel(e.getKey());
                     continue;
                 }
@@ -302,7 +302,7 @@ public class TunnelManager extends VirtualThing {
                 	}
                 }
                 catch(Exception serverCertificateValidationOnTunnelFailure){
-                    LOG.warn("Closing tunnel: {}, age: {} ms. Reason: Periodic Certificate Validation Failed.", e.getKey(), Long.valueOf(age));
+                    LOG.warn("Closing tunnel: {}, age: {} ms. Reason: Periodic Certificate Validation Failed.", e.getKey(), age);
                     stopTunnel(e.getKey());
                 }
             }
