@@ -1332,7 +1332,7 @@ public abstract class BaseClient {
         /**
          * Ignores the response.
          */
-        public void handleResponse(com.brilabex.communications.common.messaging.ResponseMessage arg0) throws Exception {
+        public void handleResponse(ResponseMessage response) throws Exception {
             /*
              * do nothing.
              */

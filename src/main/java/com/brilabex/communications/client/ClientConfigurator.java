@@ -197,12 +197,11 @@ public class ClientConfigurator {
     	
     	proxyConfig = new ProxyConfig();
     	
-        // Same value as Defaults.Uri.
-        setUri("http://localhost/Brilabex/WS");
-        _name = "";
-        _type = "";
-        _contentLoaderEnabled = false;
-        _pipeCount = 1;
+        setUri(Defaults.Uri);
+        _name = Defaults.Name;
+        _type = Defaults.Type;
+        _contentLoaderEnabled = Defaults.ContentLoaderEnabled;
+        _pipeCount = Defaults.PipeCount;
         // A new DefaultPasswordCallback is created per instance.
         _claims = new DefaultPasswordCallback();
         _idlePingRate = Defaults.PingRate;

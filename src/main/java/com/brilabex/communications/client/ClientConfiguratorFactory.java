@@ -2,6 +2,8 @@ package com.brilabex.communications.client;
 
 import com.fasterxml.jackson.databind.exc.InvalidFormatException;
 import com.brilabex.common.utils.JSONUtilities;
+import com.brilabex.communications.client.ClientConfigurator.Defaults;
+import com.brilabex.communications.client.ClientConfigurator.Fields;
 import com.brilabex.types.InfoTable;
 import com.brilabex.types.collections.ValueCollection;
 
@@ -177,55 +179,54 @@ public class ClientConfiguratorFactory {
     static void initialize(ValueCollection vc, ClientConfigurator config) throws JSONException {
         // Every absent field falls back to the default given here, so an empty row still yields a
         // fully populated configurator.
-        config.setName(get(vc, "name", ""));
-        config.setUri(get(vc, "uri", "http://localhost/Brilabex/WS"));
-        config.setType(get(vc, "type", ""));
-        config.setPipeCount(get(vc, "pipeCount", 1));
-        config.setMinThreads(get(vc, "minPoolSize", 4));
-        config.setMaxThreads(get(vc, "maxPoolSize", 10));
-        config.setThreadTimeout(get(vc, "threadTimeout", 10000));
-        config.setConnectTimeout(get(vc, "connectTimeout", 10000));
-        config.setIdlePingRate(get(vc, "pingRate", 45));
-        config.setPingTimeout(get(vc, "pingTimeout", 10000));
-        config.setQueueSize(get(vc, "queueSize", 1000));
-        config.setReconnectInterval(get(vc, "reconnectInterval", 60));
-        config.ignoreSSLErrors(get(vc, "ignoreSSLErrors", false));
-        config.setDutyCyclePeriod(get(vc, "dutyCyclePeriod", 120));
-        config.setDutyCycleConnectedPercentage(get(vc, "dutyCycleConnectedPercentage", 100));
+        config.setName(get(vc, Fields.Name, Defaults.Name));
+        config.setUri(get(vc, Fields.Uri, Defaults.Uri));
+        config.setType(get(vc, Fields.Type, Defaults.Type));
+        config.setPipeCount(get(vc, Fields.PipeCount, Defaults.PipeCount));
+        config.setMinThreads(get(vc, Fields.MinPoolSize, Defaults.MinPoolSize));
+        config.setMaxThreads(get(vc, Fields.MaxPoolSize, Defaults.MaxPoolSize));
+        config.setThreadTimeout(get(vc, Fields.ThreadTimeout, Defaults.ThreadTimeout));
+        config.setConnectTimeout(get(vc, Fields.ConnectTimeout, Defaults.ConnectTimeout));
+        config.setIdlePingRate(get(vc, Fields.PingRate, Defaults.PingRate));
+        config.setPingTimeout(get(vc, Fields.PingTimeout, Defaults.PingTimeout));
+        config.setQueueSize(get(vc, Fields.QueueSize, Defaults.QueueSize));
+        config.setReconnectInterval(get(vc, Fields.ReconnectInterval, Defaults.ReconnectInterval));
+        config.ignoreSSLErrors(get(vc, Fields.IgnoreSSLErrors, Defaults.IgnoreSSLErrors));
+        config.setDutyCyclePeriod(get(vc, Fields.DutyCyclePeriod, Defaults.DutyCyclePeriod));
+        config.setDutyCycleConnectedPercentage(get(vc, Fields.DutyCycleConnectedPercentage, Defaults.DutyCycleConnectedPercentage));
         
         // The proxy block is optional. Without a proxy field an empty object is used, and no proxy
         // setter is called.
-        JSONObject proxyConfig = get(vc, "proxy", new JSONObject("{}"));
+        JSONObject proxyConfig = get(vc, Fields.Proxy, new JSONObject(Defaults.ProxyConfig));
         // proxy_host is the only trigger. Once it is present, proxy_port must also be present and
         // be an Integer, otherwise get or the cast throws and the JSON entry points report
         // InvalidFormatException.
-        if(proxyConfig.has("proxy_host")) {
-        	config.setProxyHost(proxyConfig.get("proxy_host").toString());
-        	config.setProxyPort((Integer)proxyConfig.get("proxy_port"));
+        if(proxyConfig.has(Fields.ProxyHost)) {
+        	config.setProxyHost(proxyConfig.get(Fields.ProxyHost).toString());
+        	config.setProxyPort((Integer)proxyConfig.get(Fields.ProxyPort));
         	
         	// A proxy user is set only when a proxy host is also set.
-        	if(proxyConfig.has("proxy_user")) {
-        		config.setProxyUser(proxyConfig.get("proxy_user").toString());
+        	if(proxyConfig.has(Fields.ProxyUser)) {
+        		config.setProxyUser(proxyConfig.get(Fields.ProxyUser).toString());
         	}
         }
         
-        config.setSubjectCN(get(vc, "subjectCN", ""));
-        config.setSubjectO(get(vc, "subjectO", ""));
-        config.setSubjectOU(get(vc, "subjectOU", ""));
-        config.setIssuerCN(get(vc, "issuerCN", ""));
-        config.setIssuerO(get(vc, "issuerO", ""));
-        config.setIssuerOU(get(vc, "issuerOU", ""));
+        config.setSubjectCN(get(vc, Fields.SubjectCN, Defaults.SubjectCN));
+        config.setSubjectO(get(vc, Fields.SubjectO, Defaults.SubjectO));
+        config.setSubjectOU(get(vc, Fields.SubjectOU, Defaults.SubjectOU));
+        config.setIssuerCN(get(vc, Fields.IssuerCN, Defaults.IssuerCN));
+        config.setIssuerO(get(vc, Fields.IssuerO, Defaults.IssuerO));
+        config.setIssuerOU(get(vc, Fields.IssuerOU, Defaults.IssuerOU));
         
-        config.compressionEnabled(get(vc, "compressionEnabled", true));
-        config.tunnelsEnabled(get(vc, "tunnelsEnabled", false));
-        config.contentLoaderEnabled(get(vc, "contentLoaderEnabled", false));
-        // 65536 is 64 KiB.
-        config.setBlockSize(get(vc, "blockSize", 65536));
-        config.setMaxFileSize(get(vc, "maxFileSize", 1024000000));
-        config.setMaxMessageSize(get(vc, "maxMessageSize", 16384));
-        config.setTimeoutCountReconnectionThreshold(get(vc, "timeoutCountReconnectionThreshold", 5));
-        config.setPeriodicCertificateValidationEnabled(get(vc, "periodicCertificateValidationEnabled", true));
-        config.setPeriodicCertificateValidationInterval(get(vc, "periodicCertificateValidationInterval", 3600));
+        config.compressionEnabled(get(vc, Fields.CompressionEnabled, Defaults.CompressionEnabled));
+        config.tunnelsEnabled(get(vc, Fields.TunnelsEnabled, Defaults.TunnelsEnabled));
+        config.contentLoaderEnabled(get(vc, Fields.ContentLoaderEnabled, Defaults.ContentLoaderEnabled));
+        config.setBlockSize(get(vc, Fields.BlockSize, Defaults.BlockSize));
+        config.setMaxFileSize(get(vc, Fields.MaxFileSize, Defaults.MaxFileSize));
+        config.setMaxMessageSize(get(vc, Fields.MaxMessageSize, Defaults.MaxMessageSize));
+        config.setTimeoutCountReconnectionThreshold(get(vc, Fields.TimeoutCountReconnectionThreshold, Defaults.TimeoutCountReconnectionThreshold));
+        config.setPeriodicCertificateValidationEnabled(get(vc, Fields.PeriodicCertificateValidationEnabled, Defaults.PeriodicCertificateValidationEnabled));
+        config.setPeriodicCertificateValidationInterval(get(vc, Fields.PeriodicCertificateValidationInterval, Defaults.PeriodicCertificateValidationInterval));
     }
 
     /**
