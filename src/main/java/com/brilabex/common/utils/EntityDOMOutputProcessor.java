@@ -20,10 +20,10 @@ public final class EntityDOMOutputProcessor extends AbstractDOMOutputProcessor {
 		// literal text. With no indent configured there is no indentation to strip.
 		String currentIndentation = fstack.getIndent() == null ? "" : levelIndent.replaceFirst(
 				fstack.getIndent(), "");
-		String levelIndentIdentity = fstack.getLineSeparator()+currentIndentation;
+		String lineBreakWithIndent = fstack.getLineSeparator()+currentIndentation;
 		// Strips one level's indentation after each line break, so CDATA text keeps only its
 		// relative indentation.
-		text = text.replaceAll(levelIndentIdentity, fstack.getLineSeparator());
+		text = text.replaceAll(lineBreakWithIndent, fstack.getLineSeparator());
 		return basedoc.createCDATASection(text);
 	}
 }

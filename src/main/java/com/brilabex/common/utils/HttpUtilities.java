@@ -200,8 +200,7 @@ public final class HttpUtilities
 				httpClientBuilder.setDefaultCredentialsProvider(credsProvider);
 			}
 
-			CloseableHttpClient httpClient = httpClientBuilder.build();
-			return httpClient;
+			return httpClientBuilder.build();
 		}
 		catch (Exception e)
 		{

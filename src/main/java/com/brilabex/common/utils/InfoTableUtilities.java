@@ -26,11 +26,11 @@ public final class InfoTableUtilities {
         }
 
         // Builds a one-column, one-row table whose column type is the value's base type.
-        DataShapeDefinition t = new DataShapeDefinition();
+        DataShapeDefinition dataShape = new DataShapeDefinition();
 
-        t.addFieldDefinition(new FieldDefinition(fieldName, value.getBaseType()));
+        dataShape.addFieldDefinition(new FieldDefinition(fieldName, value.getBaseType()));
         InfoTable table = new InfoTable();
-        table.setDataShape(t);
+        table.setDataShape(dataShape);
 
         ValueCollection values = new ValueCollection();
         values.put(fieldName, value);
@@ -54,9 +54,9 @@ public final class InfoTableUtilities {
             else {
                 FieldDefinitionCollection datashapeFields = table.getDataShape().getFields();
                 fieldOrdering = new ArrayList<String>();
-                for(FieldDefinition fieldName : datashapeFields.getOrderedFields()) {
-                    sb.append("\t\tName:\t" + fieldName.getName() + "\tBaseType: " + fieldName.getBaseType() + "\n");
-                    fieldOrdering.add(fieldName.getName());
+                for(FieldDefinition field : datashapeFields.getOrderedFields()) {
+                    sb.append("\t\tName:\t" + field.getName() + "\tBaseType: " + field.getBaseType() + "\n");
+                    fieldOrdering.add(field.getName());
                 }
                 // Stays false when the data shape is null or empty, so rows then fall back to
                 // sorted key order.

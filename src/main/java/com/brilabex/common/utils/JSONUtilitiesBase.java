@@ -416,9 +416,7 @@ public class JSONUtilitiesBase {
 		// Objects are indented with the default indent string, and their line breaks are always
 		// "\n", whatever the platform separator is.
 		pp.indentObjectsWith(new DefaultIndenter(DefaultIndenter.SYSTEM_LINEFEED_INSTANCE.getIndent(), "\n"));
-		ObjectWriter writerWithPrettyPrint = getDefaultWriter().with(pp);
-		
-		return writerWithPrettyPrint;
+		return getDefaultWriter().with(pp);
 	}
 
 	// Prints a JSONObject to a single line string
@@ -820,7 +818,7 @@ public class JSONUtilitiesBase {
 		// The result holds only data-shape fields, in shape order. An absent field takes the field
 		// default when one is set.
 		for (FieldDefinition field : dataShape.getFields().values()) {
-			IPrimitiveType oValue = (IPrimitiveType)rawValues.get(field.getName());
+			IPrimitiveType oValue = rawValues.get(field.getName());
 
 			if (oValue == null) {
 				if (field.getDefaultValue() != null) values.put(field.getName(), field.getDefaultValue());
