@@ -56,7 +56,7 @@ public final class DispatchingClientEndpoint extends ClientCommunicationEndpoint
                     sync.processResponse((ResponseMessage) message);
 
                     if (_logger.isDebugEnabled()) {
-                        _logger.debug("RESPONSE received [endpoint id: {}, duration: {}] {}", getId(), Long.valueOf(sync.getDuration()), message);
+                        _logger.debug("RESPONSE received [endpoint id: {}, duration: {}] {}", getId(), sync.getDuration(), message);
                     }
                 }
                 else {

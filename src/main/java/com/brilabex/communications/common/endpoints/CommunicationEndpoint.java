@@ -410,7 +410,7 @@ public abstract class CommunicationEndpoint {
 			
 		try {		
 			//send a single packet message or group of packets
-			if(message.getMessageSize() <= 8192) {
+			if(message.getMessageSize() <= PacketCollection.MAX_PACKET_SIZE) {
 				if(_logger.isTraceEnabled()) _logger.trace("[msg id: {}] sending single-packet message", message.getContext().getRequestId());
 				message.writeContent(connection);
 			}
@@ -452,10 +452,8 @@ public abstract class CommunicationEndpoint {
 	
 	
 	public ResponseMessage sendRequest(RequestMessage message, int timeout) throws TimeoutException, Exception {
-		ResponseMessage response = null;
 		Long syncContextKey = (long) message.getContext().getRequestId();
-		response = sendRequest(message, timeout, syncContextKey);
-		return response;
+		return sendRequest(message, timeout, syncContextKey);
 	}
 
 	

@@ -393,9 +393,6 @@ public final class NettyClientConnectionFactory implements IClientConnectionFact
 		
 		connectionHandler.setPingTimeout(this.getPingTimeout());
 
-        if(proxyPort != null) {
-            proxyPort = proxyPort.intValue();
-        }
         ProxyConfig proxyConfig = new ProxyConfig(serverUri.getHost(), serverUri.getPort(), proxyHostName, proxyPort, proxyUsername, proxyPasswordCallback);
 
 		try {
@@ -835,8 +832,7 @@ public final class NettyClientConnectionFactory implements IClientConnectionFact
 	TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 	    public java.security.cert.X509Certificate[] getAcceptedIssuers() {
 			_logger.info("TRUST-ALL X509TrustManager.getAcceptedIssuers called");
-	        X509Certificate[] tmp = new X509Certificate[] {};
-	    	return tmp;
+	    	return new X509Certificate[] {};
 	    }
 	    public void checkClientTrusted(X509Certificate[] certs, String authType) {
 			_logger.info("TRUST-ALL X509TrustManager.checkClientTrusted called[cert: {}, authType: {}]", certs[0].toString(), authType);

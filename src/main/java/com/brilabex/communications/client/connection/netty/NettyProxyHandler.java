@@ -17,6 +17,7 @@ import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.HttpResponse;
+import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.ssl.SslHandler;
 import io.netty.handler.ssl.SslHandshakeCompletionEvent;
@@ -133,7 +134,7 @@ public class NettyProxyHandler extends ChannelDuplexHandler {
 					// Casting to FullHttpResponse assumes an aggregator earlier in the pipeline; a
 					// plain HttpResponse would throw ClassCastException here.
 					FullHttpResponse resp = (FullHttpResponse) msg;
-					if(resp.getStatus().code() == 200) {
+					if(resp.getStatus().code() == HttpResponseStatus.OK.code()) {
 						LOG.info("Connected to proxy: {}. Beginning SSL handshake.", ctx.channel().remoteAddress());
 						
 						//not needed anymore
