@@ -3,6 +3,7 @@ package com.brilabex.communications.client.shapes;
 import com.brilabex.common.RESTAPIConstants.StatusCode;
 import com.brilabex.common.exceptions.InvalidRequestException;
 import com.brilabex.common.utils.StringUtilities;
+import com.brilabex.communications.client.ClientConfigurator;
 import com.brilabex.communications.client.things.EdgeThingShape;
 import com.brilabex.communications.client.things.EdgeThingTemplate;
 import com.brilabex.communications.client.things.exceptions.ConfigurationPersistenceException;
@@ -73,7 +74,7 @@ public class FileTransferThingShape extends EdgeThingShape {
 	private InfoTable configuration;
 	
 	// Rows with "name" and "virtualDir"; every virtual path resolves through this list.
-	private InfoTable virtualFileList;
+	private InfoTable virtualDirectoryList;
 	
 	private String _stagingPath;
 	
@@ -138,10 +139,10 @@ public class FileTransferThingShape extends EdgeThingShape {
 	@Override
 	public InfoTable initialConfiguration() {
 		ValueCollection defaults = new ValueCollection();
-		// Defaults are 65536-byte blocks and a 1024000000-byte file limit. They seed the stored
-		// configuration only; _blockSize and _maxFileSize are read from the client configurator.
-		defaults.put(BLOCK_SIZE_SETTING, new IntegerPrimitive(new Integer(65536)));
-		defaults.put(MAX_FILE_SIZE_SETTING, new LongPrimitive(new Integer(1024000000)));
+		// The client configurator's default sizes seed the stored configuration only; _blockSize
+		// and _maxFileSize are read from the client configurator.
+		defaults.put(BLOCK_SIZE_SETTING, new IntegerPrimitive(ClientConfigurator.Defaults.BlockSize));
+		defaults.put(MAX_FILE_SIZE_SETTING, new LongPrimitive(ClientConfigurator.Defaults.MaxFileSize));
 		InfoTable it = new InfoTable();
 		it.addRow(defaults);
 		it.setDataShape(getDataShapeDefinition(FILE_TRANSFER_CONFIGURATION_DATASHAPE));
@@ -151,10 +152,10 @@ public class FileTransferThingShape extends EdgeThingShape {
 	@Override
 	public void onConfigure(InfoTable configuration) {
 		this.configuration = configuration;
-		// On failure virtualFileList keeps its previous value, which is null on the first
+		// On failure virtualDirectoryList keeps its previous value, which is null on the first
 		// configure; getVirtualDirs then yields an empty map.
 		try {
-			virtualFileList = loadVirtualDirectoryList();
+			virtualDirectoryList = loadVirtualDirectoryList();
 		} catch (Exception e1) {
 			LOG.warn("Failed to load virtual file list from disk.");
 		}
@@ -169,12 +170,12 @@ public class FileTransferThingShape extends EdgeThingShape {
 		// LinkedHashMap keeps the stored row order. For a duplicate name, the later row's
 		// directory wins but keeps the first position.
 		Map<String, File> map = new LinkedHashMap<>();
-		if(virtualFileList != null) {
-			for(ValueCollection row : virtualFileList.getRows()) {
+		if(virtualDirectoryList != null) {
+			for(ValueCollection row : virtualDirectoryList.getRows()) {
 				map.put(row.getStringValue("name"), new File(row.getStringValue("virtualDir")));
 			}
 		}
-		// A fresh map is built on every call, so changes to virtualFileList show up immediately.
+		// A fresh map is built on every call, so changes to virtualDirectoryList show up immediately.
 		return Collections.unmodifiableMap(map);
 	}
 	
@@ -217,11 +218,11 @@ public class FileTransferThingShape extends EdgeThingShape {
 		newRow.put("virtualDir", new StringPrimitive(virtualDir));
 		// The row stays in memory even if the save below fails, so the running list and the file
 		// on disk can differ until a later save succeeds.
-		virtualFileList.addRow(newRow);
+		virtualDirectoryList.addRow(newRow);
 
 		try
 		{
-			saveVirtualDirectoryList(virtualFileList);
+			saveVirtualDirectoryList(virtualDirectoryList);
 		}
 		catch (ConfigurationPersistenceException e)
 		{
@@ -625,8 +626,7 @@ public class FileTransferThingShape extends EdgeThingShape {
 			return;
 		}
 		String absPath = getVirtualPath(path);
-		File absFileObj = new File(absPath);
-		File root = absFileObj;
+		File root = new File(absPath);
 		
 		File[] dirs = root.listFiles(FileUtilities.DIR_FILTER);
 		if (dirs != null) {
@@ -1118,7 +1118,6 @@ public class FileTransferThingShape extends EdgeThingShape {
 			throw new Exception("path cannot contain relative path");
 		}
 		
-		FileOutputStream fileStream = null;
 		boolean append = mode == FileMode.APPEND;
 		
 		File file = new File(getVirtualPath(path));
@@ -1143,9 +1142,7 @@ public class FileTransferThingShape extends EdgeThingShape {
 		}
 		
 		// The caller owns the returned stream and must close it.
-		fileStream = new FileOutputStream(file, append);
-		
-		return fileStream;
+		return new FileOutputStream(file, append);
 	}
 
 	/**

@@ -305,13 +305,11 @@ public class EdgeThingTemplate
     }
     LOG.debug("Creating thingshape instance: " + thingShapeClass.getCanonicalName());
     
-    Class<?> classForService = thingShapeClass;
-
     // The lookup key is the identifier, the key the instance is stored under below.
     if (!this.shapeInstances.keySet().contains(identifier))
     {
       // Verify that the shape class extends EdgeThingShape.
-      if (!EdgeThingShape.class.isAssignableFrom(classForService)) 
+      if (!EdgeThingShape.class.isAssignableFrom(thingShapeClass)) 
       {
         throw new InvalidThingShapeException("The ThingShape class " + thingShapeClass.getCanonicalName()
                                              + " must extend EdgeThingShape before it can be added to an EdgeThingTemplate.");
@@ -319,12 +317,12 @@ public class EdgeThingTemplate
       try
       {
         // Get the constructor to pass the required paramters
-        Constructor constructor = classForService.getDeclaredConstructor(new Class<?>[] { EdgeThingTemplate.class, String.class, boolean.class} );
+        Constructor constructor = thingShapeClass.getDeclaredConstructor(new Class<?>[] { EdgeThingTemplate.class, String.class, boolean.class} );
         // The boolean tells the shape whether its services and properties carry the namespace
         // prefix. It is computed from the annotations and dynamicShapeMetadata, so the metadata
         // entry must already exist.
         EdgeThingShape thingShapeInstance = (EdgeThingShape) constructor.newInstance(this, identifier, isUsingNamespace(identifier));
-        String instanceName = classForService.getClass().getCanonicalName();
+        String instanceName = thingShapeClass.getClass().getCanonicalName();
         if ( identifier != null )
         {
           instanceName = identifier;
@@ -335,7 +333,7 @@ public class EdgeThingTemplate
       }
       catch (Exception e)
       {
-        LOG.error("Edge Thing Shape " + classForService.getName() + " could not be created.", e);
+        LOG.error("Edge Thing Shape " + thingShapeClass.getName() + " could not be created.", e);
       }
     }
     // This is reached both when the key is already present and when reflective creation failed.

@@ -165,16 +165,16 @@ extends VirtualThing
 		String virtualDir ="";
 		// Both "/docs/a/b.txt" and "docs/a/b.txt" give virtual dir "docs" and child path
 		// "/a/b.txt". The leading separator only moves where the name starts.
-		boolean hasLeadingSeperator = path.startsWith(File.separator);
+		boolean hasLeadingSeparator = path.startsWith(File.separator);
 		int vdirStartPos = 1; 
-		if (!hasLeadingSeperator) vdirStartPos = 0;
+		if (!hasLeadingSeparator) vdirStartPos = 0;
 		// When there is a leading separator the search starts at 1, so any separator found is at
 		// position 1 or later. A result of -1 means the whole remainder is the virtual directory
 		// name, as in "/docs", which gives an empty child path.
-		int nextSeperatorPos = path.indexOf(File.separator,vdirStartPos);
-		if (nextSeperatorPos > 0) {
-			virtualDir = path.substring(vdirStartPos,nextSeperatorPos);
-			childPath = path.substring(nextSeperatorPos);
+		int nextSeparatorPos = path.indexOf(File.separator,vdirStartPos);
+		if (nextSeparatorPos > 0) {
+			virtualDir = path.substring(vdirStartPos,nextSeparatorPos);
+			childPath = path.substring(nextSeparatorPos);
 		}
 		else 
 			virtualDir = path.substring(vdirStartPos);
@@ -922,8 +922,6 @@ extends VirtualThing
 			throw new Exception("path cannot contain relative path");
 		}
 
-		FileOutputStream fileStream = null;
-
 		boolean append = mode==FileMode.APPEND;
 
 		File file = new File(getVirtualPath(path));
@@ -947,9 +945,7 @@ extends VirtualThing
 		}
 
 		// When append is false the file was just removed, so the stream starts an empty file.
-		fileStream = new FileOutputStream(file,append);
-
-		return fileStream;
+		return new FileOutputStream(file,append);
 	}
 
 	@Deprecated
@@ -997,7 +993,7 @@ extends VirtualThing
 
 	private InfoTable browse(String path, String nameMask, boolean filesOnly) throws Exception
 	{
-		File file, childFile;
+		File file;
 		File[] children;
 		ValueCollection row;
 		InfoTable result = new InfoTable();
@@ -1035,8 +1031,7 @@ extends VirtualThing
 			if (children != null) {
 				// Each row's path is the browsed directory, not the child itself. Callers join it
 				// with the name.
-				for (File filesItr : file.listFiles()) {
-					childFile = filesItr;
+				for (File childFile : file.listFiles()) {
 
 					// The name mask is a Java regular expression matched against the whole file
 					// name, not a shell wildcard.
@@ -1070,7 +1065,6 @@ extends VirtualThing
 	private void getDirectories(InfoTable it, String path, int depth)
 			throws Exception
 			{
-		File absFileObj;
 		File relFileObj;
 
 		validatePath(path);
@@ -1101,9 +1095,7 @@ extends VirtualThing
 		else {
 			String absPath = getVirtualPath(path);
 
-			absFileObj = new File(absPath);
-
-			File root = absFileObj;
+			File root = new File(absPath);
 
 			// listFiles returns null when the path is not a readable directory, so such entries
 			// add no rows.
@@ -1132,8 +1124,7 @@ extends VirtualThing
 
 	@Deprecated
 	private String pathString(String path) {
-		String filePath = path;
-		filePath = separatorsToUnix(filePath);
+		String filePath = separatorsToUnix(path);
 		// An empty path is reported as "/", matching the root row.
 		if (filePath.length() < 1) filePath = "/";
 		return filePath;
