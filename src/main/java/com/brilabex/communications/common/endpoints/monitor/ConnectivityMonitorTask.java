@@ -59,7 +59,8 @@ public final class ConnectivityMonitorTask implements Runnable {
         // The period arrives in seconds and is stored in ms; e.g. 60 s at 25% gives a 60000 ms
         // period and a 15000 ms target connected time.
         // The parameters are stored only once they pass the checks below.
-        CycleParameters candidate = new CycleParameters((dutyCyclePeriod * 1.0d)*1000.0,dutyCycleConnectedPercentage);
+        double periodMs = (dutyCyclePeriod * 1.0d)*1000.0;
+        CycleParameters candidate = new CycleParameters(periodMs,dutyCycleConnectedPercentage);
         double target = candidate.getTargetConnectedTime();
         if(dutyCycleConnectedPercentage<0 || dutyCycleConnectedPercentage>100){
             throw new IllegalArgumentException("The duty cycle percentage must be between 0 and 100.");
@@ -70,7 +71,7 @@ public final class ConnectivityMonitorTask implements Runnable {
         if(!(dutyCycleConnectedPercentage == 100)) //no need to test if in continuous mode
             if(REFILL_POLL >= target || REFILL_POLL >= (dutyCyclePeriod*1000)-target)
                 throw new IllegalArgumentException("The duty cycle period and calculated connection duration, must be greater than the connection check rate of " + REFILL_POLL);
-        dutyCycleParameters.set((dutyCyclePeriod * 1.0d)*1000.0,dutyCycleConnectedPercentage);
+        dutyCycleParameters.set(periodMs,dutyCycleConnectedPercentage);
     }
 
     /**
